@@ -1,0 +1,21 @@
+package com.tordefen.yunxing.mahjong_realtime_bridge;
+
+public final class ServiceCallTask implements Runnable {
+    public final ops.NativeOp callback;
+    public final String tag;
+    public final int count;
+    public final String text;
+
+    public ServiceCallTask(ops.NativeOp callback, String text, String tag, int count) {
+        this.callback = callback;
+        this.tag = tag;
+        this.text = text;
+        this.count = count;
+    }
+
+    @Override
+    public void run() {
+        // Passes the fields on in the order callback, text, tag, count.
+        ScreenCaptureService.runServiceCall(callback, text, tag, count);
+    }
+}

@@ -1,0 +1,44 @@
+package com.tordefen.yunxing.mahjong_realtime_bridge;
+
+public final class ServiceTask implements Runnable {
+    public final int opcode;
+    public final ScreenCaptureService service;
+
+    public ServiceTask(ScreenCaptureService service, int opcode) {
+        this.opcode = opcode;
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+        ScreenCaptureService svc = service;
+
+        // Opcodes 0 to 5 select a ScreenCaptureService entry point. 6 and any unknown value fall
+        // through to runStopService, so an out-of-range opcode stops the service instead of being
+        // ignored.
+        switch (opcode) {
+            case 0:
+                ScreenCaptureService.runPostedTask(svc);
+                break;
+            case 1:
+                ScreenCaptureService.runWorkerTask(svc);
+                break;
+            case 2:
+                ScreenCaptureService.runDeferredTask(svc);
+                break;
+            case 3:
+                ScreenCaptureService.runQueuedTask(svc);
+                break;
+            case 4:
+                ScreenCaptureService.runPendingTask(svc);
+                break;
+            case 5:
+                ScreenCaptureService.runScheduledTask(svc);
+                break;
+            case 6:
+            default:
+                ScreenCaptureService$bootstrapOnWorker$1.runStopService(svc);
+                break;
+        }
+    }
+}
