@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.u_2;
-
 import insets.ViewInsets;
 import insets.InsetsListener;
 import insets.LayoutListener;
@@ -69,7 +67,7 @@ public final class MainActivity extends FlutterActivity {
         super.onCreate(savedInstanceState);
         // Runs after super.onCreate so the window and its decor view already exist.
         View decor = getWindow().getDecorView();
-        decor.post(new u_2(4, this));
+        decor.post(this::tryApplyWindowInsets);
         decor.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this, decor));
     }
 }

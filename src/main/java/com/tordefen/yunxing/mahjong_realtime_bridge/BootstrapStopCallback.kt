@@ -7,9 +7,16 @@ class BootstrapStopCallback(private val service: ScreenCaptureService) : MediaPr
      * When the projection ends, record why and stop the service on the main thread.
      */
     override fun onStop() {
-        RealtimeHintStore.lastNativeError = "录屏授权已结束"
-        RealtimeHintStore.serviceRunning = false
+        RealtimeHintStore.INSTANCE.lastNativeError = "录屏授权已结束"
+        RealtimeHintStore.INSTANCE.serviceRunning = false
         val handler = service.mainHandler
-        handler.post { service.stopSelf() }
+        handler.post(ServiceTask(service, 6))
+    }
+
+    companion object {
+        @JvmStatic
+        fun runStopService(svc: ScreenCaptureService) {
+            svc.stopSelf()
+        }
     }
 }

@@ -86,11 +86,11 @@ class MahjongRealtimeBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAw
     override fun onMethodCall(call: MethodCall, result: Result) {
         try {
             when (call.method) {
-                "nativeVersion" -> result.success(MahjongNative.nativeVersion())
-                "listPlaystyles" -> result.success(MahjongNative.nativeListPlaystyles())
+                "nativeVersion" -> result.success(MahjongNative.INSTANCE.nativeVersion())
+                "listPlaystyles" -> result.success(MahjongNative.INSTANCE.nativeListPlaystyles())
                 "describePlaystyle" -> {
                     val id = call.arguments as? String ?: ""
-                    result.success(MahjongNative.nativeDescribePlaystyle(id))
+                    result.success(MahjongNative.INSTANCE.nativeDescribePlaystyle(id))
                 }
                 "warmupModelBackend" -> {
                     val path = call.arguments as? String
@@ -100,17 +100,7 @@ class MahjongRealtimeBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAw
                         // Native warmup may block, so it runs off the platform thread. The Result
                         // is posted back to the main looper because channel replies belong on that
                         // thread.
-                        Thread({
-                            try {
-                                val code = MahjongNative.nativeWarmupModelBackend(path)
-                                // Reports true only when the native call returns 0. Any other code
-                                // becomes false, not an error.
-                                Handler(Looper.getMainLooper()).post { result.success(code == 0) }
-                            } catch (t: Throwable) {
-                                Log.e(TAG, "warmupModelBackend", t)
-                                Handler(Looper.getMainLooper()).post { result.error("WARMUP", t.message, null) }
-                            }
-                        }, "mahjong-warmup").start()
+                        Thread(MethodResultTask(path, result), "mahjong-warmup").start()
                     }
                 }
                 "moveTaskToBack" -> {
@@ -133,7 +123,7 @@ class MahjongRealtimeBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAw
                             }
                             // Failures were already logged and turned into null, so Dart only ever
                             // receives a path or null.
-                            Handler(Looper.getMainLooper()).post { result.success(path) }
+                            Handler(Looper.getMainLooper()).post(MethodResultTask(result, path))
                         }, "mahjong-copy-model").start()
                     }
                 }
@@ -174,7 +164,7 @@ class MahjongRealtimeBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAw
                     val optsJson = mapArgs?.get("optsJson") as? String ?: "{}"
                     // The grant must have been stored by the MODE_PREPARE branch of
                     // onActivityResult. Without it, capture cannot start.
-                    val proj = MediaProjectionHolder.take()
+                    val proj = MediaProjectionHolder.INSTANCE.take()
                     if (proj == null) {
                         result.error(
                             "NO_PROJECTION",
@@ -202,11 +192,11 @@ class MahjongRealtimeBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAw
                         ctx.stopService(Intent(ctx, ScreenCaptureService::class.java))
                     }
                     // Hint state is cleared even when no context is available to stop the service.
-                    RealtimeHintStore.clear()
+                    RealtimeHintStore.INSTANCE.clear()
                     result.success(null)
                 }
-                "getLatestHintJson" -> result.success(RealtimeHintStore.latestHintJson)
-                "getLastNativeError" -> result.success(RealtimeHintStore.lastNativeError)
+                "getLatestHintJson" -> result.success(RealtimeHintStore.INSTANCE.latestHintJson)
+                "getLastNativeError" -> result.success(RealtimeHintStore.INSTANCE.lastNativeError)
                 "getOverlayWindowLayoutDp" -> handleGetOverlayWindowLayoutDp(result)
                 "getRealtimeSnapshot" -> handleGetRealtimeSnapshot(result)
                 else -> result.notImplemented()
@@ -279,12 +269,12 @@ class MahjongRealtimeBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAw
     private fun handleGetRealtimeSnapshot(result: Result) {
         result.success(
             mapOf(
-                "activeRoundId" to RealtimeHintStore.activeRoundId,
-                "hintJson" to RealtimeHintStore.latestHintJson,
-                "inferenceApplyEpoch" to RealtimeHintStore.inferenceApplyEpoch,
-                "nativeError" to RealtimeHintStore.lastNativeError,
-                "serviceRunning" to RealtimeHintStore.serviceRunning,
-                "inferenceEnabled" to RealtimeHintStore.inferenceEnabled,
+                "activeRoundId" to RealtimeHintStore.INSTANCE.activeRoundId,
+                "hintJson" to RealtimeHintStore.INSTANCE.latestHintJson,
+                "inferenceApplyEpoch" to RealtimeHintStore.INSTANCE.inferenceApplyEpoch,
+                "nativeError" to RealtimeHintStore.INSTANCE.lastNativeError,
+                "serviceRunning" to RealtimeHintStore.INSTANCE.serviceRunning,
+                "inferenceEnabled" to RealtimeHintStore.INSTANCE.inferenceEnabled,
             ),
         )
     }
@@ -375,7 +365,7 @@ class MahjongRealtimeBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAw
         if (resultCode == Activity.RESULT_OK && data != null) {
             when (pendingMode) {
                 MODE_PREPARE -> {
-                    MediaProjectionHolder.set(resultCode, data)
+                    MediaProjectionHolder.INSTANCE.set(resultCode, data)
                     r.success(true)
                 }
                 else -> {
@@ -386,7 +376,7 @@ class MahjongRealtimeBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAw
             pendingMode = MODE_NONE
         } else {
             // On denial or cancel, any earlier stored grant is dropped.
-            MediaProjectionHolder.clear()
+            MediaProjectionHolder.INSTANCE.clear()
             r.success(false)
         }
         return true
@@ -404,5 +394,28 @@ class MahjongRealtimeBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAw
         private const val MODE_NONE = 0
         private const val MODE_PREPARE = 1
         private const val OVERLAY_WIDTH_DP = 70
+
+        @JvmStatic
+        fun reportCopyModelResult(result: Result, path: String?) {
+            result.success(path)
+        }
+
+        @JvmStatic
+        fun runWarmupModelBackend(result: Result, path: String) {
+            try {
+                val code = MahjongNative.INSTANCE.nativeWarmupModelBackend(path)
+                Handler(Looper.getMainLooper()).post(PluginDispatchTask(code, 0, result))
+            } catch (t: Throwable) {
+                Log.e(TAG, "warmupModelBackend", t)
+                Handler(Looper.getMainLooper()).post { result.error("WARMUP", t.message, null) }
+            }
+        }
+
+        @JvmStatic
+        fun reportWarmupResult(result: Result, code: Int) {
+            // Reports true only when the native call returns 0. Any other code
+            // becomes false, not an error.
+            result.success(code == 0)
+        }
     }
 }

@@ -2,7 +2,7 @@ package com.tordefen.yunxing.mahjong_realtime_bridge;
 
 import android.content.Intent;
 
-import pairs.SizePair;
+import kotlin.Pair;
 
 public final class MediaProjectionHolder {
     private MediaProjectionHolder() {}
@@ -20,13 +20,13 @@ public final class MediaProjectionHolder {
     /**
      * Does not consume the cached result. Returns null when no intent is cached or the code is 0.
      */
-    public synchronized SizePair peek() {
+    public synchronized Pair<Integer, Intent> peek() {
         if (data == null || resultCode == 0) return null;
-        return new SizePair(resultCode, data);
+        return new Pair<>(resultCode, data);
     }
 
     /** Consumes the cached result code and intent. */
-    public synchronized SizePair take() {
+    public synchronized Pair<Integer, Intent> take() {
         // Unlike peek, this returns a cached intent even when its code is 0. Both fields are reset
         // afterwards, so each result is handed out only once.
         if (data == null) return null;
@@ -34,7 +34,7 @@ public final class MediaProjectionHolder {
         Intent i = data;
         data = null;
         resultCode = 0;
-        return new SizePair(c, i);
+        return new Pair<>(c, i);
     }
 
     public synchronized void clear() {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import arrays.ArrayAccessKt;
+import kotlin.collections.ArraysKt;
 
 /**
  * In-memory store for the latest realtime hint and native error.
@@ -109,11 +109,11 @@ public final class RealtimeHintStore {
         if (packed == null || activeRoundId.get() != myRoundId) {
             return;
         }
-        final Object errObj = ArrayAccessKt.getOrNull(0, packed);
+        final Object errObj = ArraysKt.getOrNull(packed, 0);
         final Number errNum = errObj instanceof Number ? (Number) errObj : null;
         // A missing or non-numeric status becomes -1 and is treated as an error.
         final int code = errNum != null ? errNum.intValue() : -1;
-        final Object hintObj = ArrayAccessKt.getOrNull(1, packed);
+        final Object hintObj = ArraysKt.getOrNull(packed, 1);
         final String str = hintObj instanceof String ? (String) hintObj : null;
         // An empty string counts as no payload.
         final String hint = (str != null && str.length() > 0) ? str : null;

@@ -1,12 +1,12 @@
 package com.tordefen.yunxing.mahjong_realtime_bridge;
 
 public final class ServiceCallTask implements Runnable {
-    public final ops.NativeOp callback;
+    public final kotlin.jvm.functions.Function0<?> callback;
     public final String tag;
     public final int count;
     public final String text;
 
-    public ServiceCallTask(ops.NativeOp callback, String text, String tag, int count) {
+    public ServiceCallTask(kotlin.jvm.functions.Function0<?> callback, String text, String tag, int count) {
         this.callback = callback;
         this.tag = tag;
         this.text = text;

@@ -37,7 +37,7 @@ public final class ServiceTask implements Runnable {
                 break;
             case 6:
             default:
-                ScreenCaptureService$bootstrapOnWorker$1.runStopService(svc);
+                BootstrapStopCallback.runStopService(svc);
                 break;
         }
     }

@@ -1,6 +1,6 @@
 package com.tordefen.yunxing.mahjong_realtime_bridge;
 
-public final class ValueSupplier implements ops.NativeOp {
+public final class ValueSupplier implements kotlin.jvm.functions.Function0<Object> {
     public final int opcode;
     public final long sessionId;
 
