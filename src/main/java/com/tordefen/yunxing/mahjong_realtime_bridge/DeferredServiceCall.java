@@ -2,7 +2,9 @@ package com.tordefen.yunxing.mahjong_realtime_bridge;
 
 import android.content.Intent;
 
-/** Opcode 0 holds a projection start: result code, Intent and two strings. */
+/**
+ * Opcode 0 holds a projection start: result code, Intent and two strings.
+ */
 public final class DeferredServiceCall implements Runnable {
     public final int opcode;
     public final Object owner;

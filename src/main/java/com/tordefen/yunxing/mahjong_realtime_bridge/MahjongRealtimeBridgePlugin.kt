@@ -11,7 +11,10 @@ import android.util.DisplayMetrics
 import android.util.Log
 import android.view.WindowManager
 
-import com.tordefen.yunxing.mahjong.MahjongNative
+// The Java singletons are called through their INSTANCE.
+import com.tordefen.yunxing.mahjong.MahjongNative.INSTANCE as MahjongNative
+import com.tordefen.yunxing.mahjong_realtime_bridge.MediaProjectionHolder.INSTANCE as MediaProjectionHolder
+import com.tordefen.yunxing.mahjong_realtime_bridge.RealtimeHintStore.INSTANCE as RealtimeHintStore
 
 import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -86,11 +89,11 @@ class MahjongRealtimeBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAw
     override fun onMethodCall(call: MethodCall, result: Result) {
         try {
             when (call.method) {
-                "nativeVersion" -> result.success(MahjongNative.INSTANCE.nativeVersion())
-                "listPlaystyles" -> result.success(MahjongNative.INSTANCE.nativeListPlaystyles())
+                "nativeVersion" -> result.success(MahjongNative.nativeVersion())
+                "listPlaystyles" -> result.success(MahjongNative.nativeListPlaystyles())
                 "describePlaystyle" -> {
                     val id = call.arguments as? String ?: ""
-                    result.success(MahjongNative.INSTANCE.nativeDescribePlaystyle(id))
+                    result.success(MahjongNative.nativeDescribePlaystyle(id))
                 }
                 "warmupModelBackend" -> {
                     val path = call.arguments as? String
@@ -164,7 +167,7 @@ class MahjongRealtimeBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAw
                     val optsJson = mapArgs?.get("optsJson") as? String ?: "{}"
                     // The grant must have been stored by the MODE_PREPARE branch of
                     // onActivityResult. Without it, capture cannot start.
-                    val proj = MediaProjectionHolder.INSTANCE.take()
+                    val proj = MediaProjectionHolder.take()
                     if (proj == null) {
                         result.error(
                             "NO_PROJECTION",
@@ -192,11 +195,11 @@ class MahjongRealtimeBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAw
                         ctx.stopService(Intent(ctx, ScreenCaptureService::class.java))
                     }
                     // Hint state is cleared even when no context is available to stop the service.
-                    RealtimeHintStore.INSTANCE.clear()
+                    RealtimeHintStore.clear()
                     result.success(null)
                 }
-                "getLatestHintJson" -> result.success(RealtimeHintStore.INSTANCE.latestHintJson)
-                "getLastNativeError" -> result.success(RealtimeHintStore.INSTANCE.lastNativeError)
+                "getLatestHintJson" -> result.success(RealtimeHintStore.latestHintJson)
+                "getLastNativeError" -> result.success(RealtimeHintStore.lastNativeError)
                 "getOverlayWindowLayoutDp" -> handleGetOverlayWindowLayoutDp(result)
                 "getRealtimeSnapshot" -> handleGetRealtimeSnapshot(result)
                 else -> result.notImplemented()
@@ -269,12 +272,12 @@ class MahjongRealtimeBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAw
     private fun handleGetRealtimeSnapshot(result: Result) {
         result.success(
             mapOf(
-                "activeRoundId" to RealtimeHintStore.INSTANCE.activeRoundId,
-                "hintJson" to RealtimeHintStore.INSTANCE.latestHintJson,
-                "inferenceApplyEpoch" to RealtimeHintStore.INSTANCE.inferenceApplyEpoch,
-                "nativeError" to RealtimeHintStore.INSTANCE.lastNativeError,
-                "serviceRunning" to RealtimeHintStore.INSTANCE.serviceRunning,
-                "inferenceEnabled" to RealtimeHintStore.INSTANCE.inferenceEnabled,
+                "activeRoundId" to RealtimeHintStore.activeRoundId,
+                "hintJson" to RealtimeHintStore.latestHintJson,
+                "inferenceApplyEpoch" to RealtimeHintStore.inferenceApplyEpoch,
+                "nativeError" to RealtimeHintStore.lastNativeError,
+                "serviceRunning" to RealtimeHintStore.serviceRunning,
+                "inferenceEnabled" to RealtimeHintStore.inferenceEnabled,
             ),
         )
     }
@@ -365,7 +368,7 @@ class MahjongRealtimeBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAw
         if (resultCode == Activity.RESULT_OK && data != null) {
             when (pendingMode) {
                 MODE_PREPARE -> {
-                    MediaProjectionHolder.INSTANCE.set(resultCode, data)
+                    MediaProjectionHolder.set(resultCode, data)
                     r.success(true)
                 }
                 else -> {
@@ -376,7 +379,7 @@ class MahjongRealtimeBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAw
             pendingMode = MODE_NONE
         } else {
             // On denial or cancel, any earlier stored grant is dropped.
-            MediaProjectionHolder.INSTANCE.clear()
+            MediaProjectionHolder.clear()
             r.success(false)
         }
         return true
@@ -403,7 +406,7 @@ class MahjongRealtimeBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAw
         @JvmStatic
         fun runWarmupModelBackend(result: Result, path: String) {
             try {
-                val code = MahjongNative.INSTANCE.nativeWarmupModelBackend(path)
+                val code = MahjongNative.nativeWarmupModelBackend(path)
                 Handler(Looper.getMainLooper()).post(PluginDispatchTask(code, 0, result))
             } catch (t: Throwable) {
                 Log.e(TAG, "warmupModelBackend", t)
