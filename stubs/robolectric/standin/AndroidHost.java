@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.hardware.display.VirtualDisplay;
+import android.os.Looper;
 import android.view.Surface;
 
 import com.tordefen.yunxing.mahjong_realtime_bridge.ScreenCaptureService;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
@@ -62,6 +64,12 @@ public final class AndroidHost {
         });
     }
 
+    /** Answers the screen-capture dialog that the activity started, as the system does. */
+    public void answerCaptureDialog(Activity activity, int resultCode, Intent data) {
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, resultCode, data);
+    }
+
     /** The running capture service, or null. */
     public ScreenCaptureService captureService() {
         for (ServiceController<? extends Service> controller : services.values()) {
@@ -81,14 +89,18 @@ public final class AndroidHost {
         surface.unlockCanvasAndPost(canvas);
     }
 
-    /** Lets the main looper and the clock run, in steps, until the condition holds or time is up. */
-    public static boolean runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+    /**
+     * Lets Android run in steps, the main looper and its clock and the service starts and stops,
+     * until the condition holds or the time is up.
+     */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMs) throws Exception {
         long deadline = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
+        while (true) {
+            deliverServiceIntents();
+            if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > deadline) return false;
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
-        return true;
     }
 }

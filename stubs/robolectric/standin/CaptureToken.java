@@ -11,9 +11,9 @@ import android.os.RemoteException;
 public final class CaptureToken extends IMediaProjection.Stub {
     private IMediaProjectionCallback callback;
 
-    /** The Intent that the capture dialog hands back with a grant. */
-    public static Intent grantIntent() {
-        return new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new CaptureToken().asBinder());
+    /** The Intent that the capture dialog hands back with a grant of this token. */
+    public Intent grantIntent() {
+        return new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", asBinder());
     }
 
     @Override public void start(IMediaProjectionCallback cb) { callback = cb; }

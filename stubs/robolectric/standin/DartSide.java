@@ -2,6 +2,10 @@
 // channel's handler by name and delivers a Dart call to it, with no codec in between.
 package standin;
 
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -11,6 +15,19 @@ import java.util.Map;
 
 public final class DartSide implements BinaryMessenger {
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
+    private final AndroidHost host;
+
+    public DartSide(AndroidHost host) {
+        this.host = host;
+    }
+
+    /** Registers a plugin as the engine does: with the application, and with the activity if it follows one. */
+    public void attach(FlutterPlugin plugin, FlutterActivity activity) {
+        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), this));
+        if (plugin instanceof ActivityAware) {
+            ((ActivityAware) plugin).onAttachedToActivity(new ActivityPluginBinding(activity));
+        }
+    }
 
     @Override
     public void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler) {
@@ -18,8 +35,15 @@ public final class DartSide implements BinaryMessenger {
         else handlers.put(channel, handler);
     }
 
+    /** Sends one call and lets Android run until it is answered, for at most five seconds. */
+    public Reply call(String channel, String method, Object arguments) throws Exception {
+        Reply reply = send(channel, method, arguments);
+        host.runUntil(() -> reply.done, 5000);
+        return reply;
+    }
+
     /** Sends one call; the reply may come later, from the main looper. */
-    public Reply call(String channel, String method, Object arguments) {
+    public Reply send(String channel, String method, Object arguments) {
         Reply reply = new Reply();
         handlers.get(channel).onMethodCall(new MethodCall(method, arguments), reply);
         return reply;

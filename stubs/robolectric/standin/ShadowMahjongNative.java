@@ -80,8 +80,7 @@ public class ShadowMahjongNative {
             .put("frame", frame)
             .put("width", bitmap.getWidth())
             .put("height", bitmap.getHeight())
-            .put("tMs", Math.round(tGlobalMs))
-            .put("playstyle", PLAYSTYLES[(int) (frame % PLAYSTYLES.length)][0]);
+            .put("tMs", Math.round(tGlobalMs));
         return new Object[] {0, hint.toString()};
     }
 
@@ -113,10 +112,5 @@ public class ShadowMahjongNative {
     @Implementation
     public int nativeWarmupModelBackend(String modelPath) {
         return new File(modelPath).isFile() ? 0 : -3;
-    }
-
-    /** Whether the engine holds a session under this handle. */
-    public static boolean hasSession(long handle) {
-        return sessions.containsKey(handle);
     }
 }
