@@ -54,6 +54,15 @@ class RulesTest : BridgeHarness() {
     }
 
     @Test
+    fun aCaptureThatFailsToStartStoresItsErrorAndStops() {
+        grant()
+        call("startCaptureService", mapOf("modelPath" to "", "optsJson" to "not json"))
+        assertTrue(host.runUntil({ host.captureService() == null }, 3000))
+        assertTrue(store.lastNativeError.isNotEmpty())
+        assertFalse(store.serviceRunning)
+    }
+
+    @Test
     fun otherRequestCodesAreLeftToOtherListeners() {
         val pending = dart.send(BridgeHarness.CHANNEL, "prepareMediaProjection", null)
         assertFalse(plugin.onActivityResult(1, Activity.RESULT_OK, CaptureToken().grantIntent()))
