@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
 
 public final class AndroidHost {
     private final Application app = RuntimeEnvironment.getApplication();
-    public final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
 
     /** Installs the app as the package manager would: the built APK is its sourceDir. */
