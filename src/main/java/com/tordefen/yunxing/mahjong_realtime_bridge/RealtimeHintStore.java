@@ -37,7 +37,7 @@ public final class RealtimeHintStore {
         return activeRoundId.get();
     }
 
-    public void setActiveRoundId(long roundId, String reason) {
+    public synchronized void setActiveRoundId(long roundId, String reason) {
         activeRoundId.set(roundId);
         Log.i(TAG, "rtFlow roundId set=" + roundId + " reason=" + reason);
     }
@@ -85,7 +85,7 @@ public final class RealtimeHintStore {
     /**
      * Only the hint and error are cleared; the round id, epoch and flags are left unchanged.
      */
-    public void clear() {
+    public synchronized void clear() {
         Log.i(TAG, "rtFlow RealtimeHintStore.clear()");
         latestHintJson = null;
         lastNativeError = null;
@@ -103,9 +103,10 @@ public final class RealtimeHintStore {
      * @param packed status code at index 0, hint JSON or error text at index 1.
      * @param myRoundId ignored unless it matches {@link #activeRoundId}.
      */
-    public void updateFromPush(Object[] packed, long myRoundId) {
+    public synchronized void updateFromPush(Object[] packed, long myRoundId) {
         // A push for any round other than the active one is dropped silently, so a late result
-        // from an earlier round cannot overwrite the current hint.
+        // from an earlier round cannot overwrite the current hint. The lock keeps a new round or a
+        // clear from landing between this check and the write.
         if (packed == null || activeRoundId.get() != myRoundId) {
             return;
         }
