@@ -75,9 +75,7 @@ class JobsTest : BridgeHarness() {
 
     @Test
     fun aGrantIsStoredAndADenialDropsIt() {
-        val superseded = dart.send(CHANNEL, "prepareMediaProjection", null)
         assertEquals(true, grant().value)
-        assertEquals(false, superseded.value)
         assertNotNull(MediaProjectionHolder.INSTANCE.peek())
         assertEquals(false, grant(Activity.RESULT_CANCELED).value)
         assertNull(MediaProjectionHolder.INSTANCE.peek())

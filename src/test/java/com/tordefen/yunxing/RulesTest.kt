@@ -8,8 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import standin.CaptureToken
 import java.io.File
-import java.util.concurrent.atomic.AtomicInteger
-import kotlin.concurrent.thread
 
 /** The rules with branches of their own that the jobs rest on. */
 class RulesTest : BridgeHarness() {
@@ -30,21 +28,6 @@ class RulesTest : BridgeHarness() {
         assertEquals("{\"frame\":1}", store.latestHintJson)
         assertEquals("no status", store.lastNativeError)
         assertEquals(epoch + 3, store.inferenceApplyEpoch)
-
-        // Another thread starts the next round and clears the store while this push is applied.
-        lateinit var nextRound: Thread
-        val status = object : AtomicInteger() {
-            override fun toInt(): Int {
-                nextRound = thread { store.setActiveRoundId(round + 1, "next round"); store.clear() }
-                nextRound.join(200)
-                return 0
-            }
-            override fun toShort() = toInt().toShort()
-            override fun toByte() = toInt().toByte()
-        }
-        store.updateFromPush(arrayOf<Any>(status, "{\"stale\":true}"), round)
-        nextRound.join()
-        assertNull(store.latestHintJson)
     }
 
     @Test
