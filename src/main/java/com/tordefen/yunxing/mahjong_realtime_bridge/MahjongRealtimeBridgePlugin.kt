@@ -138,8 +138,9 @@ class MahjongRealtimeBridgePlugin : FlutterPlugin, MethodCallHandler, ActivityAw
                         return
                     }
                     // The Result stays open until the system dialog returns to onActivityResult.
-                    // pendingMode tells that callback which flow started it. A call still waiting
-                    // is answered false, and the latest call takes the dialog's answer.
+                    // pendingMode tells that callback which flow started it.
+                    // A call still waiting is answered false, and the latest call takes the
+                    // dialog's answer.
                     pendingMediaResult?.success(false)
                     pendingMediaResult = result
                     pendingMode = MODE_PREPARE

@@ -105,8 +105,8 @@ public final class RealtimeHintStore {
      */
     public synchronized void updateFromPush(Object[] packed, long myRoundId) {
         // A push for any round other than the active one is dropped silently, so a late result
-        // from an earlier round cannot overwrite the current hint. The lock keeps a new round or a
-        // clear from landing between this check and the write.
+        // from an earlier round cannot overwrite the current hint.
+        // The lock keeps a new round or a clear from landing between this check and the write.
         if (packed == null || activeRoundId.get() != myRoundId) {
             return;
         }
