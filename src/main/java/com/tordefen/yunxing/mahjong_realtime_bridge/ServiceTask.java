@@ -18,22 +18,22 @@ public final class ServiceTask implements Runnable {
         // ignored.
         switch (opcode) {
             case 0:
-                ScreenCaptureService.runPostedTask(svc);
+                ScreenCaptureService.startFrameLoop(svc);
                 break;
             case 1:
-                ScreenCaptureService.runWorkerTask(svc);
+                ScreenCaptureService.stopFrameLoop(svc);
                 break;
             case 2:
-                ScreenCaptureService.runDeferredTask(svc);
+                ScreenCaptureService.releaseVirtualDisplay(svc);
                 break;
             case 3:
-                ScreenCaptureService.runQueuedTask(svc);
+                ScreenCaptureService.closeReader(svc);
                 break;
             case 4:
-                ScreenCaptureService.runPendingTask(svc);
+                ScreenCaptureService.endProjection(svc);
                 break;
             case 5:
-                ScreenCaptureService.runScheduledTask(svc);
+                ScreenCaptureService.tickFrameLoop(svc);
                 break;
             case 6:
             default:
