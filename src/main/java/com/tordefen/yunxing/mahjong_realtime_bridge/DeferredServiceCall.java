@@ -10,23 +10,23 @@ public final class DeferredServiceCall implements Runnable {
     public final Object owner;
     public final int code;
     public final Object payload;
-    public final Object extraA;
-    public final Object extraB;
+    public final String modelPath;
+    public final String optsJson;
 
-    public DeferredServiceCall(ScreenCaptureService owner, int code, Intent intent, String arg2, String arg3) {
+    public DeferredServiceCall(ScreenCaptureService owner, int code, Intent intent, String modelPath, String optsJson) {
         this.opcode = 0;
         this.owner = owner;
         this.code = code;
         this.payload = intent;
-        this.extraA = arg2;
-        this.extraB = arg3;
+        this.modelPath = modelPath;
+        this.optsJson = optsJson;
     }
 
     @Override
     public void run() {
         if (this.opcode == 0) {
             ScreenCaptureService.startProjection(
-                (ScreenCaptureService) this.owner, this.code, (Intent) this.payload, (String) this.extraA, (String) this.extraB);
+                (ScreenCaptureService) this.owner, this.code, (Intent) this.payload, this.modelPath, this.optsJson);
         }
     }
 }
