@@ -33,7 +33,7 @@ public final class MethodResultTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                MahjongRealtimeBridgePlugin.reportCopyModelResult((MethodChannel.Result) result, arg);
+                MahjongRealtimeBridgePlugin.reportCopyModelResult(result, arg);
                 break;
             case 1:
                 MahjongRealtimeBridgePlugin.runWarmupModelBackend(result, arg);
