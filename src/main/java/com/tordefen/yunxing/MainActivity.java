@@ -44,7 +44,7 @@ public final class MainActivity extends FlutterActivity {
      * and returns false, because insetsApplied is never set there.
      */
     public final boolean tryApplyWindowInsets() {
-        if (insetsApplied || Build.VERSION.SDK_INT < 30) {
+        if (insetsApplied || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return insetsApplied;
         }
         View decorView = getWindow().getDecorView();
